@@ -91,6 +91,7 @@ public class RdmaServer {
     private RequestChannel requestChannel;
     private Processor[] processors;
     private scala.collection.mutable.Map<EndPoint, Acceptor> acceptors = Map$.MODULE$.<EndPoint, Acceptor>empty();
+    private List<Poller> pollers = new ArrayList<>();
     private ConnectionQuotas connectionQuotas;
     private MemoryPool memoryPool = MemoryPool.NONE;
 
@@ -179,6 +180,7 @@ public class RdmaServer {
         private InetAddress addr;
         private EndPoint endPoint;
         private int brokerId;
+        private Processor[] processors;
 
         Acceptor(EndPoint endPoint, int sendBufferSize, int recvBufferSize, int brokerId, Processor[] processors, ConnectionQuotas connectionQuotas) {
             super(connectionQuotas);
@@ -186,6 +188,7 @@ public class RdmaServer {
             // The processor threads for this acceptor's slice start here, before the acceptor
             // thread itself, so they are running before any connection is accepted.
             this.brokerId = brokerId;
+            this.processors = processors;
 
             synchronized(this){
                 for(int i = 0; i<processors.length;i++){
@@ -255,7 +258,7 @@ public class RdmaServer {
                     // poller whether it is waiting for the first endpoint or for this particular
                     // endpoint id.
                     synchronized (epIdToProcessor) {
-                        epIdToProcessor.put(ep.getEpId(), currentProcessor);
+                        epIdToProcessor.put(ep.getEpId(), processors[currentProcessor].id);
 
                         epIdToProcessor.notifyAll();
 
@@ -270,6 +273,7 @@ public class RdmaServer {
                     log.warn("Exception in RdmaServer.Acceptor  "+e);
                 }
             }
+            shutdownComplete();
         }
 
         void accept(ServerRdmaChannel channel, Processor processor) {
@@ -301,7 +305,7 @@ public class RdmaServer {
             startupComplete();
             while(isRunning()){
                 synchronized(epIdToProcessor){
-                    if(epIdToProcessor.isEmpty()) {
+                    if(epIdToProcessor.isEmpty() && isRunning()) {
                         try{
                             // An interrupt restarts the loop, which checks isRunning again before
                             // polling.
@@ -332,7 +336,7 @@ public class RdmaServer {
                             } catch(InterruptedException e){}
                         }
                     }
-                    // The map holds the processor index chosen by the acceptor, and this thread
+                    // The map holds the id of the processor chosen by the acceptor, and this thread
                     // waits until that entry exists. The acceptor queues the channel on the
                     // processor before adding the entry, so a buffer handed over here always
                     // belongs to a connection the processor already has queued.
@@ -340,10 +344,16 @@ public class RdmaServer {
                     processor.enqueueBuffer(outEpBuffer);
                 }
             }
+            shutdownComplete();
         }
 
+        // wakes a poller that waits for the first endpoint, so that it sees the shutdown
         @Override
-        public void wakeup() {}
+        public void wakeup() {
+            synchronized (epIdToProcessor) {
+                epIdToProcessor.notifyAll();
+            }
+        }
     }
 
     private class Processor extends AbstractServerThread {
@@ -870,6 +880,7 @@ public class RdmaServer {
 
             this.acceptors.put(endpoint, acceptor);
             Poller poller = new Poller(connectionQuotas);
+            this.pollers.add(poller);
 
             KafkaThread.nonDaemon("kafka-rdma-acceptor-" + listenerName + "-" + securityProtocol + "-" + endpoint.port(), acceptor).start();
 
@@ -889,10 +900,14 @@ public class RdmaServer {
     public void shutdown() {
         this.log.info("Shutting down");
         synchronized(this) {
+            this.running = false;
             Iterator<Acceptor> iter= this.acceptors.valuesIterator();
             while(iter.hasNext()) {
                 Acceptor acceptor = (Acceptor)iter.next();
                 acceptor.shutdown();
+            }
+            for (Poller poller : this.pollers) {
+                poller.shutdown();
             }
             Processor[] processorArray = this.processors;
             int processorCount = processorArray.length;
@@ -921,7 +936,7 @@ public class RdmaServer {
         }
         this.numProcessorThreads = config.numNetworkThreads();
         this.maxQueuedRequests = config.queuedMaxRequests();
-        this.totalProcessorThreads = numProcessorThreads;
+        this.totalProcessorThreads = numProcessorThreads * this.endpoints.size();
 
         this.maxConnectionsPerIp = config.maxConnectionsPerIp();
         this.maxConnectionsPerIpOverrides = config.maxConnectionsPerIpOverrides();
