@@ -554,10 +554,11 @@ public class RdmaServer {
                     // next poll.
                     iter.remove();
 
-                    // wait until the endpoint's channel has been registered by configureNewConnections
+                    // the endpoint's channel may still be queued: only this thread registers it,
+                    // so configureNewConnections runs here until it has
                     synchronized( this.epIdToChannel){
                         while(!this.epIdToChannel.containsKey(outEpBuffer.getEpId())){
-                            this.epIdToChannel.wait();
+                            this.configureNewConnections();
 
                         }
                         channel = (KafkaChannel)this.epIdToChannel.get(outEpBuffer.getEpId());
