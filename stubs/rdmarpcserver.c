@@ -39,22 +39,10 @@ static struct listener *listeners;
 static int num_listeners;
 static int next_poll;
 
-static int read_full(int fd, void *buf, size_t len) {
-    char *p = buf;
+/* Reads, or writes, all len bytes; -1 when the connection fails or is closed. */
+static int transfer_full(int fd, char *p, size_t len, int writing) {
     while (len > 0) {
-        ssize_t n = recv(fd, p, len, MSG_WAITALL);
-        if (n < 0 && errno == EINTR) continue;
-        if (n <= 0) return -1;
-        p += n;
-        len -= (size_t) n;
-    }
-    return 0;
-}
-
-static int write_full(int fd, const void *buf, size_t len) {
-    const char *p = buf;
-    while (len > 0) {
-        ssize_t n = send(fd, p, len, MSG_NOSIGNAL);
+        ssize_t n = writing ? send(fd, p, len, MSG_NOSIGNAL) : recv(fd, p, len, MSG_WAITALL);
         if (n < 0 && errno == EINTR) continue;
         if (n <= 0) return -1;
         p += n;
@@ -202,10 +190,10 @@ JNIEXPORT jobject JNICALL Java_kafka_network_RdmaServer_ucrEpPolling(JNIEnv *env
             struct ep *e = find_ep(ids[k]);
             uint32_t len;
             jobject data = NULL;
-            if (read_full(e->fd, &len, 4) == 0) {
+            if (transfer_full(e->fd, (char *) &len, 4, 0) == 0) {
                 len = ntohl(len);
                 data = new_direct_buffer(env, (jint) len);
-                if (data != NULL && len > 0 && read_full(e->fd, (*env)->GetDirectBufferAddress(env, data), len) != 0)
+                if (data != NULL && len > 0 && transfer_full(e->fd, (*env)->GetDirectBufferAddress(env, data), len, 0) != 0)
                     data = NULL;
             }
             if (data == NULL) {
@@ -241,7 +229,8 @@ JNIEXPORT jint JNICALL Java_kafka_network_RdmaServer_ucrSend(JNIEnv *env, jclass
     uint32_t len = htonl((uint32_t) buffLen);
     int ret = -1;
     pthread_mutex_lock(&e->send_lock);
-    if (e->fd >= 0 && write_full(e->fd, &len, 4) == 0 && write_full(e->fd, data + offset, (size_t) buffLen) == 0)
+    if (e->fd >= 0 && transfer_full(e->fd, (char *) &len, 4, 1) == 0
+            && transfer_full(e->fd, data + offset, (size_t) buffLen, 1) == 0)
         ret = 0;
     pthread_mutex_unlock(&e->send_lock);
     /* the send is done: release the pooled buffer by marking it IDLE */
