@@ -70,15 +70,14 @@ public class ServerRdmaChannel extends RdmaChannel {
             sendBuffer = RdmaBufferPool4Server.getOutputBufferByHistory(contextId, protocol, method);
         }
 
-        // Array-backed buffers are copied whole from index 0, ignoring position and arrayOffset,
-        // and length is the full array length.
+        // Array-backed buffers are copied from their backing array, from position to limit.
         if (src.hasArray()) {
-            length = src.array().length;
+            length = src.remaining();
             if (sendBuffer.remaining() < length) {
                 sendBuffer = RdmaBufferPool4Server.updateOutputBuffer(contextId, protocol, method, sendBuffer,
                                                              getNewBufferSize(sendBuffer.position(), sendBuffer.limit(), length));
             }
-            sendBuffer.put(src.array());
+            sendBuffer.put(src.array(), src.arrayOffset() + src.position(), length);
         } else {
             if (!src.hasRemaining()) {
                 return 0;
@@ -90,9 +89,8 @@ public class ServerRdmaChannel extends RdmaChannel {
             }
             sendBuffer.put(src);
         }
-        // Sets position to length, which equals the bytes copied only when src started at position
-        // 0.
-        src.position(length);
+        // Every remaining byte of src has been copied.
+        src.position(src.limit());
 
         // While a framed request is in progress, sends are held until its total size has been
         // written; otherwise each write is sent at once.
@@ -129,21 +127,19 @@ public class ServerRdmaChannel extends RdmaChannel {
 
     public long write(ByteBuffer[] b, int arrayOffset, int arraylength) throws IOException {
         long length = 0;
-        // The loop stops at arraylength, treating it as an end index, not a count.
-        for(int i=arrayOffset; i<arraylength; i++){
+        for(int i=arrayOffset; i<arrayOffset+arraylength; i++){
             ByteBuffer bb = b[i];
-            // off is checked against the array count b.length, not against the buffer.
             int off = bb.position();
             int len = bb.remaining();
             length += len;
             if (bb == null) {
                 throw new NullPointerException();
-            } else if (off < 0 || off > b.length || len < 0 ||
+            } else if (off < 0 || off > bb.limit() || len < 0 ||
             off + len > bb.limit() || off + len < 0) {
                 throw new IndexOutOfBoundsException();
             } else if (len == 0) {
-                // An empty buffer ends the loop with -1, leaving later buffers unwritten.
-                return -1;
+                // An empty buffer adds nothing; the later buffers are still written.
+                continue;
             }
             if (sendBuffer == null) {
                 sendBuffer = RdmaBufferPool4Server.getOutputBufferByHistory(contextId, protocol, method);
@@ -152,8 +148,7 @@ public class ServerRdmaChannel extends RdmaChannel {
                 sendBuffer = RdmaBufferPool4Server.updateOutputBuffer(contextId, protocol, method, sendBuffer,
                                 getNewBufferSize(sendBuffer.position(), sendBuffer.limit(), len));
             }
-            // Uses bb.array(), so each buffer must be array-backed.
-            sendBuffer.put(bb.array(), off, len);
+            sendBuffer.put(bb);
             bb.position(off + len);
         }
         return length;
@@ -174,13 +169,12 @@ public class ServerRdmaChannel extends RdmaChannel {
                 // payload starts after the 4-byte header
                 returnCode = RdmaServer.ucrSend(epid, sendBuffer, 4, len-4, contextId);
                 RdmaBufferPool4Server.returnOutputBuffer(sendBuffer);
+                // The buffer is back in the pool, so it is let go even when the send failed.
+                sendBuffer = null;
                 if (returnCode == -1){
                     System.out.println("ucrSend failed at Server");
                     throw new IOException("ucrSend failed at Server");
                 }
-                // Cleared only on success; after a failed send sendBuffer still points at a buffer
-                // that is already back in the pool.
-                sendBuffer = null;
             }
         }
     }

@@ -2,9 +2,13 @@ package kafka.network.rdma;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -80,9 +84,42 @@ public class ServerRdmaChannelTest {
     }
 
     @Test
+    public void gatheringWriteTakesEachBufferFromPositionToLimit() throws Exception {
+        ByteBuffer size = ByteBuffer.allocate(4).putInt(0, 6);
+        ByteBuffer late = (ByteBuffer) ByteBuffer.wrap(new byte[] {0, 0, 0, 0, 0, 0, 1, 2}).position(6);
+        ByteBuffer direct = (ByteBuffer) ByteBuffer.allocateDirect(2).put(new byte[] {3, 4}).flip();
+        ByteBuffer slice = ((ByteBuffer) ByteBuffer.wrap(new byte[] {0, 0, 5, 6}).position(2)).slice();
+        assertEquals(10, channel.write(new ByteBuffer[] {size, ByteBuffer.allocate(0), late, direct, slice}));
+        assertArrayEquals(new byte[] {0, 0, 0, 6, 1, 2, 3, 4, 5, 6}, client.receive());
+
+        ByteBuffer[] two = {ByteBuffer.wrap(new byte[] {1}), ByteBuffer.wrap(new byte[] {2, 3})};
+        assertEquals(2, channel.write(two, 1, 1));
+        assertEquals(1, two[0].remaining());
+    }
+
+    @Test
     public void unframedWriteIsSentAtOnce() throws Exception {
-        channel.write(ByteBuffer.wrap(new byte[] {9, 8, 7}));
-        assertArrayEquals(new byte[] {9, 8, 7}, client.receive());
+        ByteBuffer heap = ((ByteBuffer) ByteBuffer.wrap(new byte[] {0, 0, 9, 8, 0}).position(1)).slice();
+        heap.position(1).limit(3);
+        channel.write(heap);
+        assertArrayEquals(new byte[] {9, 8}, client.receive());
+        assertFalse(heap.hasRemaining());
+
+        ByteBuffer direct = (ByteBuffer) ByteBuffer.allocateDirect(4).put(new byte[] {0, 0, 7, 6}).position(2);
+        channel.write(direct);
+        assertArrayEquals(new byte[] {7, 6}, client.receive());
+        assertFalse(direct.hasRemaining());
+    }
+
+    @Test
+    public void failedSendLetsGoOfThePooledBuffer() {
+        ServerRdmaChannel unknown = new ServerRdmaChannel(ep, null, null, Integer.MAX_VALUE, 0);
+        try {
+            unknown.write(ByteBuffer.wrap(new byte[] {1}));
+            fail("sent to an endpoint that does not exist");
+        } catch (IOException expected) {
+        }
+        assertNull(unknown.getSendBuffer());
     }
 
     @Test
