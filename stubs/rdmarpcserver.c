@@ -216,6 +216,16 @@ JNIEXPORT jobject JNICALL Java_kafka_network_RdmaServer_ucrEpPolling(JNIEnv *env
     return result;
 }
 
+/* Ends the endpoint's connection; the poll that next reads it sees the end and drops it. */
+JNIEXPORT jint JNICALL Java_kafka_network_RdmaServer_ucrDestroyEp(JNIEnv *env, jclass cls, jint contextId, jint epId) {
+    struct ep *e = find_ep(epId);
+    if (e == NULL) return -1;
+    pthread_mutex_lock(&e->send_lock);
+    int ret = e->fd >= 0 ? shutdown(e->fd, SHUT_RDWR) : -1;
+    pthread_mutex_unlock(&e->send_lock);
+    return ret;
+}
+
 JNIEXPORT jobject JNICALL Java_kafka_network_RdmaServer_getBuffer(JNIEnv *env, jclass cls, jint contextId,
         jint length, jint epId, jint msg_size) {
     return new_direct_buffer(env, msg_size);

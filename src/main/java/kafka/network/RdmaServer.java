@@ -98,10 +98,10 @@ public class RdmaServer {
     // loads the native RDMA server library from the first LD_LIBRARY_PATH entry that contains it
     static
     {
-        // If no entry in the path contains the library, nothing is loaded, and the first native
-        // call throws UnsatisfiedLinkError.
+        // If the path is unset or no entry in it contains the library, nothing is loaded, and the
+        // first native call throws UnsatisfiedLinkError.
         String lib = "librdmarpcserver.so";
-        String ld_lib_path = System.getenv("LD_LIBRARY_PATH");
+        String ld_lib_path = System.getenv().getOrDefault("LD_LIBRARY_PATH", "");
         String[] paths = ld_lib_path.split(":");
         for (int i=0;i<paths.length;i++)
         {
@@ -158,10 +158,9 @@ public class RdmaServer {
 
     public int boundPort(ListenerName listenerName)  {
         try {
-            // The port is read from the endpoint of the most recently accepted connection. Any
-            // failure, including a missing listener or no connection yet, becomes a
-            // KafkaException.
-            return ((Acceptor) this.acceptors.get(this.endpoints.get(listenerName)).get()).getChannel().getEp().getClientPort();
+            // The port is the one the listener's acceptor exchanges endpoints on. Any failure,
+            // including a missing listener or a server not started, becomes a KafkaException.
+            return ((Acceptor) this.acceptors.get(this.endpoints.get(listenerName)).get()).endPoint.port();
         } catch (Exception e) {
             throw new KafkaException("Tried to check server's port before server was started or checked for port of non-existing protocol", e);
         }
@@ -470,7 +469,7 @@ public class RdmaServer {
             RequestChannel.Response curr = this.requestChannel.receiveResponse(this.id);
 
             // The loop drains every response queued for this processor id and returns once
-            // receiveResponse gives null. NoOp and CloseConnection responses are only logged.
+            // receiveResponse gives null. NoOp responses are only logged.
             while(true) {
                 while(true) {
                     while(curr != null) {
@@ -496,6 +495,7 @@ public class RdmaServer {
 
                                 } else if (action.equals(RequestChannel.CloseConnectionAction$.MODULE$)) {
                                     RdmaServer.this.log.trace("Closing socket connection actively according to the response code.");
+                                    this.close(curr.request().context().connectionId);
                                 }
                             } finally {
                                 // Fetching in finally moves on to the next response even when
@@ -528,7 +528,7 @@ public class RdmaServer {
                         RdmaServer.this.log.trace("############ Attempt to overwrite an unwritten send with: "+correlationId+ " #########");
                     }
                     channel.setSend(responseSend, correlationId);// write queue
-                    String inflightResponseKey = response.request().context().connectionId + correlationId;
+                    String inflightResponseKey = response.request().context().connectionId + "/" + correlationId;
                     inflightResponses.put(inflightResponseKey, response);
                 }catch (IllegalStateException e){
                     RdmaServer.this.log.error("Attempt to overwrite an unwritten send with: " + correlationId, e);
@@ -581,11 +581,12 @@ public class RdmaServer {
                     }
                 }
 
+                // a send that fails closes its own channel in handlePendingSends, not this one
+                channel = null;
                 this.handlePendingSends();
 
             } catch (Exception e) {
-                // channel is the last one looked up. Only that connection is closed when any
-                // buffer or pending send fails.
+                // channel is the one whose buffer failed; only that connection is closed here.
                 String desc = null;
                 if (channel != null) {
                     desc = channel.socketDescription();
@@ -610,7 +611,13 @@ public class RdmaServer {
                 while(sendsIterator.hasNext()){
                     Send unsentSend = sendsIterator.next();
                     sendsIterator.remove();
-                    Send send = channel.write(unsentSend);
+                    Send send;
+                    try {
+                        send = channel.write(unsentSend);
+                    } catch (IOException e) {
+                        close(channel, true);
+                        throw e;
+                    }
                     if(send != null){
                         this.completedSends.add(send);
                     }
@@ -658,7 +665,7 @@ public class RdmaServer {
 
                 // There must be a response stored under the same key in sendResponse. Otherwise
                 // the exception ends this pass, and the remaining completed sends are skipped.
-                String inflightResponseKey = send.destination()+getCorrelationIdFromSend(send);
+                String inflightResponseKey = send.destination()+"/"+getCorrelationIdFromSend(send);
                 RequestChannel.Response resp = (RequestChannel.Response) inflightResponses.remove(inflightResponseKey);
                 if (resp == null) {
                     throw new IllegalStateException("Send for " + send.destination() + " completed, but not in `inflightResponses`");
@@ -810,8 +817,12 @@ public class RdmaServer {
 
         }
 
+        // The channel stays in epIdToChannel: a buffer for its endpoint that is still queued finds
+        // it there, instead of waiting for a registration that never comes.
         private void close(KafkaChannel channel, boolean processOutstanding) {
             channel.disconnect();
+            channelMap.remove(channel.id());
+            doClose(channel, processOutstanding);
         }
 
         private void doClose(KafkaChannel channel, boolean notifyDisconnect) {

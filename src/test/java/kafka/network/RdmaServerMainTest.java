@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
-import kafka.common.KafkaException;
 import kafka.server.KafkaConfig;
 
 import org.apache.kafka.common.network.ListenerName;
@@ -76,11 +76,7 @@ public class RdmaServerMainTest {
     public void brokerAnswersEachApiVersionsRequest() throws Exception {
         int port = StandInClient.freePort();
         startBroker(props(port));
-        try {
-            server.boundPort(new ListenerName("PLAINTEXT"));
-            fail("no connection yet");
-        } catch (KafkaException expected) {
-        }
+        assertEquals(port, server.boundPort(new ListenerName("PLAINTEXT")));
 
         client = StandInClient.connect(port).get();
         client.send(apiVersions(11));
@@ -90,13 +86,16 @@ public class RdmaServerMainTest {
     }
 
     @Test
-    public void otherApiGetsNoAnswerAndConnectionGoesOn() throws Exception {
+    public void otherApiClosesTheConnection() throws Exception {
         int port = StandInClient.freePort();
         startBroker(props(port));
         client = StandInClient.connect(port).get();
         client.send(request(new ListGroupsRequest.Builder().build((short) 0), ApiKeys.LIST_GROUPS, 21));
-        client.send(apiVersions(22));
-        assertEquals(22, apiVersionsAnswer(client));
+        try {
+            client.receive();
+            fail("answered or still open");
+        } catch (EOFException expected) {
+        }
     }
 
     @Test

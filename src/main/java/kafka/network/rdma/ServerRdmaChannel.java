@@ -179,6 +179,10 @@ public class ServerRdmaChannel extends RdmaChannel {
         }
     }
 
+    public void close() {
+        RdmaServer.ucrDestroyEp(contextId, epid);
+    }
+
     public void setRecvBuffer(ByteBuffer buffer) {
         recvBuffer.set(buffer);
     }

@@ -45,6 +45,8 @@ public abstract class RdmaChannel {
 
     public abstract InputStream getInputStream();
 
+    public abstract void close() throws IOException;
+
     /**
      * Reads from a ByteBuffer, moving its position.
      */

@@ -17,6 +17,7 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class RdmaPlaintextTransportLayer implements TransportLayer {
 
     private final RdmaChannel rdmaChannel;
+    private boolean open = true;
 
     public RdmaPlaintextTransportLayer(RdmaChannel rdmaChannel) {
         this.rdmaChannel = rdmaChannel;
@@ -73,7 +74,7 @@ public class RdmaPlaintextTransportLayer implements TransportLayer {
 
     @Override
     public boolean ready() {
-        return true;
+        return open;
     }
 
     @Override
@@ -134,10 +135,12 @@ public class RdmaPlaintextTransportLayer implements TransportLayer {
 
     @Override
     public boolean isOpen() {
-        return true;
+        return open;
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
+        open = false;
+        rdmaChannel.close();
     }
 }
