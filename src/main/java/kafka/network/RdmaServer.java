@@ -160,7 +160,7 @@ public class RdmaServer {
         try {
             // The port is the one the listener's acceptor exchanges endpoints on. Any failure,
             // including a missing listener or a server not started, becomes a KafkaException.
-            return ((Acceptor) this.acceptors.get(this.endpoints.get(listenerName)).get()).endPoint.port();
+            return this.acceptors.get(this.endpoints.get(listenerName)).get().endPoint.port();
         } catch (Exception e) {
             throw new KafkaException("Tried to check server's port before server was started or checked for port of non-existing protocol", e);
         }
@@ -415,11 +415,11 @@ public class RdmaServer {
             }
         }
 
-        private ConcurrentLinkedQueue newConnections = new ConcurrentLinkedQueue<ServerRdmaChannel>();
-        private Map inflightResponses = new HashMap<String, RequestChannel.Response>();
+        private ConcurrentLinkedQueue<ServerRdmaChannel> newConnections = new ConcurrentLinkedQueue<ServerRdmaChannel>();
+        private Map<String, RequestChannel.Response> inflightResponses = new HashMap<String, RequestChannel.Response>();
         private Map<String, KafkaChannel> channelMap = new HashMap<String, KafkaChannel>();
         private Map<Integer, KafkaChannel> epIdToChannel = new HashMap<>();
-        private Queue<RdmaBuffer> bufferSet = new ConcurrentLinkedQueue();
+        private Queue<RdmaBuffer> bufferSet = new ConcurrentLinkedQueue<>();
         private final List<NetworkReceive> completedReceives = new ArrayList<>();
         private final Map<KafkaChannel, Deque<NetworkReceive>> stagedReceives = new HashMap<>();
 
@@ -482,11 +482,11 @@ public class RdmaServer {
                                     String channelId = curr.request().context().connectionId;
 
                                     if (this.channelMap.get(channelId) != null) {
-                                        RdmaServer.this.log.trace((String) ((Object) this.channelMap.get(channelId).socketDescription()) + " being UNMUTED. Destination: " + channelId);
+                                        RdmaServer.this.log.trace(this.channelMap.get(channelId).socketDescription() + " being UNMUTED. Destination: " + channelId);
                                     }
 
                                 } else if (action.equals(RequestChannel.SendAction$.MODULE$)) {
-                                    Send responseSend = (Send)curr.responseSend().get();
+                                    Send responseSend = curr.responseSend().get();
                                     if(responseSend== null){
                                         throw new IllegalStateException("responseSend must be defined for SendAction, response: " + curr);
                                     }
@@ -511,7 +511,7 @@ public class RdmaServer {
 
         void sendResponse(RequestChannel.Response response, Send responseSend) {
             RdmaServer.this.log.trace("Socket server received response to send, registering for write and sending data:" + response);
-            KafkaChannel channel = (KafkaChannel)this.channelMap.get(responseSend.destination());
+            KafkaChannel channel = this.channelMap.get(responseSend.destination());
 
             if (channel == null) {
                 RdmaServer.this.log.warn("Attempting to send response via channel for which there is no open connection, connection id: " + this.id);
@@ -544,11 +544,11 @@ public class RdmaServer {
 
             KafkaChannel channel = null;
 
-            java.util.Iterator iter = this.bufferSet.iterator();
+            java.util.Iterator<RdmaBuffer> iter = this.bufferSet.iterator();
 
             try {
                 while(iter.hasNext()) {
-                    RdmaBuffer outEpBuffer = (RdmaBuffer) iter.next();
+                    RdmaBuffer outEpBuffer = iter.next();
                     // The buffer is taken off the queue before it is handled. If handling throws,
                     // this buffer is not retried, while the buffers after it stay queued for the
                     // next poll.
@@ -561,9 +561,9 @@ public class RdmaServer {
                             this.configureNewConnections();
 
                         }
-                        channel = (KafkaChannel)this.epIdToChannel.get(outEpBuffer.getEpId());
+                        channel = this.epIdToChannel.get(outEpBuffer.getEpId());
                     }
-                    RdmaPlaintextTransportLayer currentLayer = (RdmaPlaintextTransportLayer)(Object)channel.getTransportLayer();
+                    RdmaPlaintextTransportLayer currentLayer = (RdmaPlaintextTransportLayer) channel.getTransportLayer();
                     ServerRdmaChannel rdmaChannel = (ServerRdmaChannel)currentLayer.rdmaChannel();
                     // The received bytes are attached to the transport before reading. A channel
                     // that is not ready keeps the buffer, but nothing is read from it in this
@@ -632,8 +632,8 @@ public class RdmaServer {
                 // A failing receive is logged and skipped, and the remaining receives in this pass
                 // are still handed to the request channel.
                 try {
-                    KafkaChannel channel = (KafkaChannel) this.channelMap.get(receive.source());
-                    ServerRdmaChannel rdmaChannel = (ServerRdmaChannel) ((RdmaPlaintextTransportLayer) (Object) channel.getTransportLayer()).rdmaChannel();
+                    KafkaChannel channel = this.channelMap.get(receive.source());
+                    ServerRdmaChannel rdmaChannel = (ServerRdmaChannel) ((RdmaPlaintextTransportLayer) channel.getTransportLayer()).rdmaChannel();
                     RequestChannel.Session session = new RequestChannel.Session(new KafkaPrincipal("User", channel.principal().getName()), InetAddress.getByName(rdmaChannel.getEp().getClientIP()));
 
                     RequestHeader header = RequestHeader.parse(receive.payload());
@@ -648,7 +648,7 @@ public class RdmaServer {
 
                     this.requestChannel.sendRequest(req);   // enqueue
 
-                    RdmaServer.this.log.trace((String) ((Object) channel.socketDescription()) + " being MUTED. Source: " + receive.source());
+                    RdmaServer.this.log.trace(channel.socketDescription() + " being MUTED. Source: " + receive.source());
 
                 } catch (Exception e) {
                     RdmaServer.this.log.error("Closing socket for :" + receive.source() + " because of error: " + e.getMessage());
@@ -666,13 +666,13 @@ public class RdmaServer {
                 // There must be a response stored under the same key in sendResponse. Otherwise
                 // the exception ends this pass, and the remaining completed sends are skipped.
                 String inflightResponseKey = send.destination()+"/"+getCorrelationIdFromSend(send);
-                RequestChannel.Response resp = (RequestChannel.Response) inflightResponses.remove(inflightResponseKey);
+                RequestChannel.Response resp = inflightResponses.remove(inflightResponseKey);
                 if (resp == null) {
                     throw new IllegalStateException("Send for " + send.destination() + " completed, but not in `inflightResponses`");
                 } else {
                     this.updateRequestMetrics(resp.request());
 
-                    RdmaServer.this.log.trace((String) ((Object) ((KafkaChannel)channelMap.get(send.destination())).socketDescription()) + " being UNMUTED. Destination: " + send.destination());
+                    RdmaServer.this.log.trace(channelMap.get(send.destination()).socketDescription() + " being UNMUTED. Destination: " + send.destination());
                 }
             }
         }
@@ -684,7 +684,7 @@ public class RdmaServer {
         private void processDisconnected() {}
 
         private KafkaChannel channelOrFail(String id, boolean maybeClosing) {
-            KafkaChannel channel = (KafkaChannel)this.channelMap.get(id);
+            KafkaChannel channel = this.channelMap.get(id);
             if (channel == null) {
                 throw new IllegalStateException(
                         "Attempt to retrieve channel for which there is no connection. Connection id " + id + " existing connections " + this.channelMap.keySet());
@@ -703,7 +703,7 @@ public class RdmaServer {
             RdmaEpConnection ep;
             while (!newConnections.isEmpty()) {
 
-                ch = (ServerRdmaChannel) newConnections.poll();
+                ch = newConnections.poll();
                 ep = ch.getEp();
 
                 try {
@@ -751,7 +751,7 @@ public class RdmaServer {
                     // is empty.
                     if (!channel.isMute()) {
                         if (RdmaServer.this.log.isTraceEnabled()) {
-                            RdmaServer.this.log.trace(((Object) channel).toString() + " is unmute now. Adding to COMPLETED.");
+                            RdmaServer.this.log.trace(channel.toString() + " is unmute now. Adding to COMPLETED.");
                         }
 
                         Deque<NetworkReceive> deque = entry.getValue();
@@ -765,7 +765,7 @@ public class RdmaServer {
         }
 
         private void addToCompletedReceives(KafkaChannel channel, Deque<NetworkReceive> stagedDeque) {
-            NetworkReceive networkReceive = (NetworkReceive)stagedDeque.poll();
+            NetworkReceive networkReceive = stagedDeque.poll();
             completedReceives.add(networkReceive);
         }
 
@@ -803,7 +803,7 @@ public class RdmaServer {
         private void closeAll() {}
 
         public void close(String connectionId) {
-            KafkaChannel channel = (KafkaChannel)this.channelMap.get(connectionId);
+            KafkaChannel channel = this.channelMap.get(connectionId);
             if (channel != null) {
                 if (RdmaServer.this.log.isDebugEnabled()) {
                     RdmaServer.this.log.debug("Closing selector connection $connectionId");
@@ -849,9 +849,9 @@ public class RdmaServer {
         }
 
         public KafkaChannel registerChannel(String connectionId, ServerRdmaChannel ch) {
-            // The server builder for this listener's protocol must be an
-            // RdmaPlaintextChannelBuilder, or the cast throws ClassCastException.
-            RdmaPlaintextChannelBuilder builder = (RdmaPlaintextChannelBuilder) (Object) ChannelBuilders.serverChannelBuilder(this.listenerName, this.securityProtocol, config, credentialProvider.credentialCache());
+            // The server builder for this listener's protocol is an RdmaPlaintextChannelBuilder;
+            // another protocol throws IllegalArgumentException.
+            RdmaPlaintextChannelBuilder builder = ChannelBuilders.serverChannelBuilder(this.listenerName, this.securityProtocol, config, credentialProvider.credentialCache());
             KafkaChannel channel = builder.buildChannel(ch, connectionId, this.maxRequestSize, null);
             channelMap.put(connectionId, channel);
             return channel;
@@ -874,7 +874,7 @@ public class RdmaServer {
 
         Iterator<EndPoint> iter = this.config.listeners().iterator();
         while(iter.hasNext()) {
-            EndPoint endpoint = (EndPoint)iter.next();
+            EndPoint endpoint = iter.next();
             ListenerName listenerName = endpoint.listenerName();
             SecurityProtocol securityProtocol = endpoint.securityProtocol();
 
@@ -887,7 +887,7 @@ public class RdmaServer {
 
             // The acceptor gets a copy of its slice and indexes it from 0. Processor ids stay
             // global and are used for thread names and the request channel.
-            Acceptor acceptor = new Acceptor(endpoint, sendBufferSize, recvBufferSize, brokerId, (Processor[])Arrays.copyOfRange(this.processors, processorBeginIndex, processorEndIndex), this.connectionQuotas);
+            Acceptor acceptor = new Acceptor(endpoint, sendBufferSize, recvBufferSize, brokerId, Arrays.copyOfRange(this.processors, processorBeginIndex, processorEndIndex), this.connectionQuotas);
 
 
             this.acceptors.put(endpoint, acceptor);
@@ -915,7 +915,7 @@ public class RdmaServer {
             this.running = false;
             Iterator<Acceptor> iter= this.acceptors.valuesIterator();
             while(iter.hasNext()) {
-                Acceptor acceptor = (Acceptor)iter.next();
+                Acceptor acceptor = iter.next();
                 acceptor.shutdown();
             }
             for (Poller poller : this.pollers) {
@@ -937,12 +937,12 @@ public class RdmaServer {
         this.time = time;
         this.credentialProvider = credentialProvider;
 
-        java.util.Iterator iter = this.convert(config.listeners()).iterator();
+        java.util.Iterator<EndPoint> iter = this.convert(config.listeners()).iterator();
         endpoints = new HashMap<ListenerName, EndPoint>();
         this.epIdToProcessor = new ConcurrentHashMap<Integer, Integer>();
 
         while(iter.hasNext()){
-            EndPoint endpoint = (EndPoint)iter.next();
+            EndPoint endpoint = iter.next();
             this.endpoints.put(endpoint.listenerName(), endpoint);
 
         }
@@ -959,8 +959,7 @@ public class RdmaServer {
             // may be assigned after this point. Processor.wakeup does nothing, so a queued
             // response is picked up on that processor's next loop pass.
             public BoxedUnit apply(Object id) {
-                Integer i = (Integer) id;
-                processors[i].wakeup();
+                processors[(Integer) id].wakeup();
                 return null;
             }
         };

@@ -192,7 +192,7 @@ public class ServerRdmaChannel extends RdmaChannel {
     }
 
     public InputStream getInputStream() {
-        input.setInBuffer((ByteBuffer) recvBuffer.get());
+        input.setInBuffer(recvBuffer.get());
         return input;
     }
 
