@@ -29,11 +29,11 @@ public class RdmaBufferPool4Server {
      * 64. A limit of 0 never grows and loops forever.
      */
     private static int getNewBufferSize(int pos, int limit, int length) {
-        int bufferLenthAtLeast = limit;
-        while (bufferLenthAtLeast - pos < length) {
-            bufferLenthAtLeast = bufferLenthAtLeast << 1;
+        int bufferLengthAtLeast = limit;
+        while (bufferLengthAtLeast - pos < length) {
+            bufferLengthAtLeast = bufferLengthAtLeast << 1;
         }
-        return bufferLenthAtLeast;
+        return bufferLengthAtLeast;
     }
 
     /**
