@@ -411,7 +411,7 @@ public class RdmaServer {
 
 
             public String toString(){
-                return new String(this.localHost+":"+this.localPort+"-"+this.remoteHost+":"+epId);
+                return this.localHost+":"+this.localPort+"-"+this.remoteHost+":"+epId;
             }
         }
 
@@ -470,41 +470,35 @@ public class RdmaServer {
 
             // The loop drains every response queued for this processor id and returns once
             // receiveResponse gives null. NoOp responses are only logged.
-            while(true) {
-                while(true) {
-                    while(curr != null) {
-                            try {
-                                RequestChannel.ResponseAction action = curr.responseAction();
+            while(curr != null) {
+                try {
+                    RequestChannel.ResponseAction action = curr.responseAction();
 
-                                if (action.equals(RequestChannel.NoOpAction$.MODULE$)) {
-                                    RdmaServer.this.log.trace("Socket server received empty response to send, registering for read: " + curr);
+                    if (action.equals(RequestChannel.NoOpAction$.MODULE$)) {
+                        RdmaServer.this.log.trace("Socket server received empty response to send, registering for read: " + curr);
 
-                                    String channelId = curr.request().context().connectionId;
+                        String channelId = curr.request().context().connectionId;
 
-                                    if (this.channelMap.get(channelId) != null) {
-                                        RdmaServer.this.log.trace(this.channelMap.get(channelId).socketDescription() + " being UNMUTED. Destination: " + channelId);
-                                    }
+                        if (this.channelMap.get(channelId) != null) {
+                            RdmaServer.this.log.trace(this.channelMap.get(channelId).socketDescription() + " being UNMUTED. Destination: " + channelId);
+                        }
 
-                                } else if (action.equals(RequestChannel.SendAction$.MODULE$)) {
-                                    Send responseSend = curr.responseSend().get();
-                                    if(responseSend== null){
-                                        throw new IllegalStateException("responseSend must be defined for SendAction, response: " + curr);
-                                    }
+                    } else if (action.equals(RequestChannel.SendAction$.MODULE$)) {
+                        Send responseSend = curr.responseSend().get();
+                        if(responseSend== null){
+                            throw new IllegalStateException("responseSend must be defined for SendAction, response: " + curr);
+                        }
 
-                                    this.sendResponse(curr, responseSend);
+                        this.sendResponse(curr, responseSend);
 
-                                } else if (action.equals(RequestChannel.CloseConnectionAction$.MODULE$)) {
-                                    RdmaServer.this.log.trace("Closing socket connection actively according to the response code.");
-                                    this.close(curr.request().context().connectionId);
-                                }
-                            } finally {
-                                // Fetching in finally moves on to the next response even when
-                                // handling the current one throws.
-                                curr = this.requestChannel.receiveResponse(this.id);
-                            }
+                    } else if (action.equals(RequestChannel.CloseConnectionAction$.MODULE$)) {
+                        RdmaServer.this.log.trace("Closing socket connection actively according to the response code.");
+                        this.close(curr.request().context().connectionId);
                     }
-
-                    return;
+                } finally {
+                    // Fetching in finally moves on to the next response even when
+                    // handling the current one throws.
+                    curr = this.requestChannel.receiveResponse(this.id);
                 }
             }
         }
@@ -517,8 +511,6 @@ public class RdmaServer {
                 RdmaServer.this.log.warn("Attempting to send response via channel for which there is no open connection, connection id: " + this.id);
 
             } else {
-                String currentConnectionId = responseSend.destination();
-
                 int correlationId = this.getCorrelationIdFromSend(responseSend);
                 RdmaServer.this.log.trace("Adding ID: " + correlationId + " to write queue");
                 try {
@@ -726,7 +718,6 @@ public class RdmaServer {
                     RdmaServer.this.log.error(e.getMessage() + " Processor " + this.id + " closed connection from: " + remoteAddress);
                 }
             }
-            return;
         }
 
         private void addToStagedReceives( KafkaChannel channel,  NetworkReceive receive) {
@@ -921,10 +912,7 @@ public class RdmaServer {
             for (Poller poller : this.pollers) {
                 poller.shutdown();
             }
-            Processor[] processorArray = this.processors;
-            int processorCount = processorArray.length;
-            for(int index = 0; index < processorCount;++index){
-                Processor processor = processorArray[index];
+            for (Processor processor : this.processors) {
                 processor.shutdown();
             }
         }
@@ -966,8 +954,7 @@ public class RdmaServer {
         this.requestChannel.addResponseListener(f);
 
         this.processors = new Processor[totalProcessorThreads];
-        String s = String.format("[SocketServer brokerId= %d]", config.brokerId());
-        this.logContext = new LogContext(s);
+        this.logContext = new LogContext(String.format("[SocketServer brokerId= %d]", config.brokerId()));
 
 
         String devName = config.getString("rdma.dev.name");
@@ -976,9 +963,9 @@ public class RdmaServer {
         // open call aborts construction.
         if(devName==null) {
             int devId = config.getInt("rdma.dev.num");
-            ret = this.ucrOpen(devId);
+            ret = ucrOpen(devId);
         } else {
-            ret = this.ucrOpenByName(devName);
+            ret = ucrOpenByName(devName);
         }
 
         if(ret<0)
@@ -1014,8 +1001,7 @@ public class RdmaServer {
 
         ByteBuffer bb =  outEpBuffer.getBuffer();
 
-        int byteSize = bb_to_str(bb, Charset.forName("UTF-8"));
-        return byteSize;
+        return bb_to_str(bb, Charset.forName("UTF-8"));
     }
     public void reply(int size) throws Exception{
         // allocateDirect zero-fills the buffer, so the reply is size zero bytes. remoteEP must be

@@ -54,8 +54,7 @@ public class ServerRdmaChannel extends RdmaChannel {
             src.get(sizeBuffer.array(), offset, len);
             src.position(oldPosition);
             // A length of 100 in the prefix gives a request size of 104.
-            int size = sizeBuffer.getInt()+4;
-            return size;
+            return sizeBuffer.getInt()+4;
         } else {
             return -1;
         }
